@@ -1,0 +1,11 @@
+package com.renvara.team;
+
+public final class Manifest {
+	public static final class permission {
+		/**
+		 * Permission name constants; REMOTE_API is shared with the other manifests.
+		 */
+		public static final String C2D_MESSAGE = "com.renvara.team.permission.C2D_MESSAGE";
+		public static final String REMOTE_API ="app.vpn.target.REMOTE_API";
+	}
+}
