@@ -1638,9 +1638,10 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
 
         @Override
         public void afterTextChanged(Editable s) {
-            // This fires on every edit, so each keystroke starts another account lookup.
-            new accInfo(StartActivity.this).execute();
+            // This fires on every edit, so each keystroke starts another account lookup. The
+            // username is saved first, so the lookup asks for the one just typed.
             JxApplication.setUsername(mUsername.getText().toString());
+            new accInfo(StartActivity.this).execute();
         }
     }
 
@@ -1667,6 +1668,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         class UiRefreshRunnable implements Runnable {
             @Override
             public void run() {
+                addDataSet();
             }
         }
     }
@@ -1782,10 +1784,6 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                             Utils.f(StartActivity.this, "w"));
                     JSONArray tweak = jsn
                             .getJSONArray("Tweaks");
-                    JSONArray server = jsn
-                            .getJSONArray("Servers");
-                    JSONObject serv = server.getJSONObject(Serv
-                            .getSelectedItemPosition());
                     JxApplication.setPayload(tweak.getJSONObject(
                             position - 1).getString("Payload"));
                     // ModeHttp picks the port. true uses ServHttp and false uses ServSsl. The same
@@ -1799,13 +1797,13 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                                 .getString("ServSsl"));
 
                     // UseCustom makes the tweak's CustomProxy the proxy. Otherwise it is the
-                    // server host plus ":" and SquidPort, e.g. Server "s1" with SquidPort "8080"
-                    // gives "s1:8080".
+                    // server the server picker chose plus ":" and SquidPort, e.g. Server "s1"
+                    // with SquidPort "8080" gives "s1:8080".
                     if (tweak.getJSONObject(position - 1).getBoolean("UseCustom"))
                         JxApplication.setSquid(tweak
                                 .getJSONObject(position - 1).getString("CustomProxy"));
                     else
-                        JxApplication.setSquid(new StringBuffer().append(serv.getString("Server") + ":").append(jsn.getString("SquidPort")).toString());
+                        JxApplication.setSquid(new StringBuffer().append(JxApplication.getServer() + ":").append(jsn.getString("SquidPort")).toString());
 
                     JxApplication.setHttpTcpMode(tweak
                             .getJSONObject(position - 1).getBoolean(
