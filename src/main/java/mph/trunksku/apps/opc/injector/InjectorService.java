@@ -144,6 +144,7 @@ public class InjectorService extends Service implements Handler.Callback{
 	}
 
     public void log(String s) {
+        OpenVpnService.log(s);
     }
 
 	class ProxyStopTask implements Runnable{
