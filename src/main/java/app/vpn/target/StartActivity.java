@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -160,6 +161,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
     private Spinner Serv;
     LineChart mChart;
     private VPNConnector mConn;
+    private VPNConnector mStateConn;
     EditText mUsername;
     ShowHidePasswordEditText mPassword;
     DecimalFormat df = new DecimalFormat("#.##");
@@ -377,9 +379,13 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Request code 154 is the one ConnectClickListener uses for VPN preparation. Any other
-            // code falls through to the superclass unchanged.
+            // Request code 154 is the one ConnectClickListener uses for VPN preparation; the
+            // injector starts only when the user granted it. Any other code falls through to the
+            // superclass unchanged.
             case 154:
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
 
                 Intent serviceIntent = null;
                 try {
@@ -1306,8 +1312,8 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
-            // The current username is appended as the user query parameter.
-            String ujx = new StringBuffer().append("https://config.vpn-app.example/epdate.php?request=auth&user=").append(JxApplication.getUsername().toString()).toString();
+            // The current username is appended, encoded, as the user query parameter.
+            String ujx = new StringBuffer().append("https://config.vpn-app.example/epdate.php?request=auth&user=").append(Uri.encode(JxApplication.getUsername().toString())).toString();
             String jsonStr = sh.makeServiceCall(ujx);
             Log.e(TAG, "Response from url: " + jsonStr);
             Log.e(TAG, "Response from url: " + jsonStr);
@@ -1384,15 +1390,16 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
             liveData();
         }
         // Two connectors are made. The first binds only, and the second passes false for bindOnly.
-        // mConn refers to the last one created, which onPause and stopVPN use.
-        mConn = new ConnectionStateConnector(this, true);
+        // mConn refers to the last one created, which stopVPN uses; onPause unbinds both.
+        mStateConn = new ConnectionStateConnector(this, true);
         mConn = new SpeedMeterConnector(this, false);
 
     }
     @Override
     protected void onPause() {
-        // The service dialog is closed and the connector unbound before the activity is paused.
+        // The service dialog is closed and the connectors unbound before the activity is paused.
         mConn.stopActiveDialog();
+        mStateConn.unbind();
         mConn.unbind();
         super.onPause();
         dataUpdate.setName("stopped");

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -159,13 +160,28 @@ public class ConnectionTest {
     }
 
     @Test
-    public void connectWithAnEmptyUsernameDoesNothing() throws Exception {
+    public void connectWithAnEmptyUsernameOrADeclinedVpnPermissionStartsNoInjector() throws Exception {
         open(config(2, "localhost", "localhost", 1, 1));
         JxApplication.setUsername("");
         button().performClick();
 
         assertNull(nextStarted(InjectorService.class));
         assertEquals("Connect", button().getText().toString());
+
+        JxApplication.setUsername("alice");
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        button().performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(nextStarted(InjectorService.class));
+    }
+
+    @Test
+    public void pausingTheScreenUnbindsEachConnector() throws Exception {
+        open(config(2, "localhost", "localhost", 1, 1));
+        screen.pause();
+
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+        screen.resume();
     }
 
     @Test
@@ -296,5 +312,6 @@ public class ConnectionTest {
         assertTrue(InjectorService.isServiceStarted());
         injector.get().onStartCommand(new Intent(start).setAction(InjectorService.ACTION_STOP), 0, 2);
         assertFalse(InjectorService.isServiceStarted());
+        injector.get().onStartCommand(null, 0, 3);
     }
 }

@@ -64,7 +64,8 @@ public class InjectorService extends Service implements Handler.Callback{
     
     @Override
     public int onStartCommand(Intent intent,int flags,int startId){
-    	String action = intent.getAction();
+    	// A sticky restart after the system killed the service brings no intent, and so no action.
+    	String action = intent == null ? "" : intent.getAction();
     	if (action.equals(ACTION_START)) {
     		// Only a start records the instance, so isServiceStarted stays false until one
     		// arrives.
@@ -148,13 +149,16 @@ public class InjectorService extends Service implements Handler.Callback{
     }
 
 	class ProxyStopTask implements Runnable{
+		// Taken when stop() makes the task, so a start() that follows keeps its new thread.
+		private final ProxyRequest stopping = proxyThread;
 		public void run(){
 			try{
-				if(proxyThread!=null){
-					proxyThread.e();
-					proxyThread.interrupt();
-					// Cleared so the next start() builds a fresh ProxyRequest.
-					proxyThread = null;
+				if(stopping!=null){
+					stopping.e();
+					stopping.interrupt();
+					// Cleared, unless a start() has set a new one, so the next start() builds a
+					// fresh ProxyRequest.
+					if(proxyThread==stopping) proxyThread = null;
 				}
 			}catch(Exception e){}
 		}
