@@ -89,7 +89,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class StartActivity extends Activity implements ExpireDate.ExpireDateListener {
-    private TextView txt;
+    private TextView mStatus;
     public static final String jsonlink = "https://config.vpn-app.example/api.php?servers";
     public static final String jxguard = "";
     public static SharedPreferences sp;
@@ -183,7 +183,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         setContentView(R.layout.start_activity);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        txt = (TextView)findViewById(R.id.status);
+        mStatus = (TextView)findViewById(R.id.status);
         helper = new OpenConnectHelper(this);
 
         // AdMob banner
@@ -197,7 +197,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
 
         //** Apply the version number
         TextView bvView = (TextView)findViewById(R.id.buildVersion);
-        bvView.setText(JxApplication.vb());
+        bvView.setText(JxApplication.getVersionName());
         //*
 
         ConfigVersion = (TextView) findViewById(R.id.configVersion);
@@ -273,7 +273,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         serv.clear();
         serv.add("Auto Select");
         try {
-            JSONArray array = new JSONObject(Utils.f(this, "w"))
+            JSONArray array = new JSONObject(Utils.readFile(this, "w"))
                     .getJSONArray("Servers");
             for (int i = 0; i < array.length(); i++)
                 serv.add(array.getJSONObject(i).getString("Name"));
@@ -300,7 +300,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         pay.clear();
         pay.add("Direct");
         try {
-            JSONArray array = new JSONObject(Utils.f(this, "w"))
+            JSONArray array = new JSONObject(Utils.readFile(this, "w"))
                     .getJSONArray("Tweaks");
             for (int i = 0; i < array.length(); i++)
                 pay.add(array.getJSONObject(i).getString("Name"));
@@ -333,7 +333,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         }
 
         try {
-            JSONObject obj = new JSONObject(Utils.f(this, "w"));
+            JSONObject obj = new JSONObject(Utils.readFile(this, "w"));
             String ConfigVersion2 = obj.getString("ConfigVersion");
             ConfigVersion.setText(ConfigVersion2.toString());
         } catch (Exception ex) {
@@ -1518,7 +1518,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
             // This runs on every service update. It shows the state name and passes the state to
             // updateUI for transitions.
             service.startActiveDialog(StartActivity.this);
-            txt.setText(service.getConnectionStateName());
+            mStatus.setText(service.getConnectionStateName());
             updateUI(service);
         }
     }
@@ -1749,7 +1749,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                 // a random entry from the Servers array. Every other position is one ahead of its
                 // array index, hence position - 1.
                 if (position == 0) {
-                    JSONArray res = new JSONObject(Utils.f(StartActivity.this, "w"))
+                    JSONArray res = new JSONObject(Utils.readFile(StartActivity.this, "w"))
                             .getJSONArray("Servers");
                     // The bounds are inclusive. With 5 servers this is getRandomNumberBetween(0,
                     // 4), so any index 0 to 4. An empty Servers array gives max -1 and nextInt(0)
@@ -1757,7 +1757,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                     JxApplication.setServer(res.getJSONObject(getRandomNumberBetween(0, res.length() - 1))
                             .getString("Server"));
                 } else
-                    JxApplication.setServer(new JSONObject(Utils.f(StartActivity.this, "w"))
+                    JxApplication.setServer(new JSONObject(Utils.readFile(StartActivity.this, "w"))
                             .getJSONArray("Servers")
                             .getJSONObject(position - 1).getString("Server"));
                 // This is saved after the server is resolved, so a failed lookup leaves the
@@ -1783,12 +1783,12 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                 // - 1].
                 if (position == 0) {
                     JxApplication.setDirectMode(true);
-                    JxApplication.setPort(new JSONObject(Utils.f(StartActivity.this, "w"))
+                    JxApplication.setPort(new JSONObject(Utils.readFile(StartActivity.this, "w"))
                             .getString("ServHttp"));
                 } else {
                     JxApplication.setDirectMode(false);
                     JSONObject jsn = new JSONObject(
-                            Utils.f(StartActivity.this, "w"));
+                            Utils.readFile(StartActivity.this, "w"));
                     JSONArray tweak = jsn
                             .getJSONArray("Tweaks");
                     JxApplication.setPayload(tweak.getJSONObject(

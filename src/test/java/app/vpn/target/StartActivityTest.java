@@ -76,7 +76,7 @@ public class StartActivityTest {
     public void storedConfigIsReplacedWhenOlderAndKeptWhenNewer() throws Exception {
         writeConfig(config(0.5, "a.example", "b.example", 80, 8080));
         launch();
-        assertEquals(1.0, new JSONObject(Utils.f(app(), "w")).getDouble("ConfigVersion"), 0);
+        assertEquals(1.0, new JSONObject(Utils.readFile(app(), "w")).getDouble("ConfigVersion"), 0);
 
         writeConfig(config(2, "a.example", "b.example", 80, 8080));
         StartActivity activity = launch().get();

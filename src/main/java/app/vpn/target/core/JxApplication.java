@@ -25,7 +25,7 @@ public class JxApplication extends Application {
     /**
      * The app's versionName, or an empty string when the package cannot be read.
      */
-    public static String vb() {
+    public static String getVersionName() {
         try {
             return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

@@ -10,7 +10,7 @@ public class Utils {
     /**
      * The text of the app's private file with this name; throws when it cannot be read.
      */
-    public static String f(Context context, String name) throws IOException {
+    public static String readFile(Context context, String name) throws IOException {
         return read(context.openFileInput(name));
     }
 

@@ -154,7 +154,7 @@ public class InjectorService extends Service implements Handler.Callback{
 		public void run(){
 			try{
 				if(stopping!=null){
-					stopping.e();
+					stopping.stopProxy();
 					stopping.interrupt();
 					// Cleared, unless a start() has set a new one, so the next start() builds a
 					// fresh ProxyRequest.

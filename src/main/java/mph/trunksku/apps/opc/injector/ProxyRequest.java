@@ -52,7 +52,7 @@ public class ProxyRequest extends Thread {
     /**
      * Stops listening and closes every open connection, so that run() ends.
      */
-    public void e() {
+    public void stopProxy() {
         isAlive = false;
         close(listener);
         synchronized (sockets) {
