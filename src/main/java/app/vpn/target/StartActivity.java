@@ -73,6 +73,8 @@ import com.nightonke.boommenu.OnBoomListenerAdapter;
 import com.nightonke.boommenu.Piece.PiecePlaceEnum;
 import com.garvimex.xyz.R;
 
+import mph.trunksku.apps.opc.injector.InjectorService;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -168,10 +170,10 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
     Boolean bVPNButtonDoConnectState = false;
     private Button btnConnect = null;
     /**
-     * 6 is the disconnected code used by updateUI and the connect button, so the activity starts
-     * out in the disconnected state.
+     * The activity starts out in the disconnected state, as updateUI and the connect button read
+     * it.
      */
-    private int mConnectionState = 6;
+    private int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
     SharedPreferences prefs = null;
 
     @Override
@@ -387,13 +389,8 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                     break;
                 }
 
-                Intent serviceIntent = null;
-                try {
-                    serviceIntent = new Intent(this, Class.forName("mph.trunksku.apps.opc.injector.InjectorService"));
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                serviceIntent.setAction("START_INJECTOR");
+                Intent serviceIntent = new Intent(this, InjectorService.class);
+                serviceIntent.setAction(InjectorService.ACTION_START);
 
                 this.startService(serviceIntent);
 
@@ -1439,15 +1436,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                     manualUpdate();
                     break;
                 case 1:
-                    Class<?> logsClass;
-                    try {
-                        // The logs screen is looked up by name. A missing class is rethrown
-                        // unchecked as NoClassDefFoundError.
-                        logsClass = Class.forName("app.vpn.target.VpnLogs");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    goToActivity(logsClass);
+                    goToActivity(VpnLogs.class);
                     break;
                 case 2:
                     AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this, R.style.AppCompatAlertDialogStyle);
@@ -1526,28 +1515,22 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
     private void updateUI(OpenVpnService service) {
         int cs = service.getConnectionState();
 
-        // Nothing runs unless the service state differs from the last one seen. The codes are 6
-        // for disconnected, 4 for connecting and 5 for connected. mConnectionState starts at 6, so
-        // a first update that reports 6 changes no UI state.
+        // Nothing runs unless the service state differs from the last one seen. mConnectionState
+        // starts disconnected, so a first update that reports disconnected changes no UI state.
         if (mConnectionState != cs) {
-            if (cs == 6)
+            if (cs == OpenVpnService.STATE_DISCONNECTED)
                 setUIForStopVPN("VPN is disconnected");
-            else if (cs == 4)
+            else if (cs == OpenVpnService.STATE_CONNECTING)
                 setUIForVPNConnecting();
-            else if (cs == 5)
+            else if (cs == OpenVpnService.STATE_CONNECTED)
                 setUIForVPNConnected();
 
-            // Every entry into state 6 sends STOP_INJECTOR to the injector service and unlocks the
-            // username, password, tweak and server pickers.
-            if(cs == 6) {
-                Intent serviceIntent = null;
-                try {
-                    serviceIntent = new Intent(this, Class.forName("mph.trunksku.apps.opc.injector.InjectorService"));
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
+            // Every entry into disconnected sends STOP_INJECTOR to the injector service and unlocks
+            // the username, password, tweak and server pickers.
+            if(cs == OpenVpnService.STATE_DISCONNECTED) {
+                Intent serviceIntent = new Intent(this, InjectorService.class);
 
-                this.startService(serviceIntent.setAction("STOP_INJECTOR"));
+                this.startService(serviceIntent.setAction(InjectorService.ACTION_STOP));
 
                 debug();
                 mUsername.setEnabled(true);
@@ -1557,10 +1540,10 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                 Serv.setEnabled(true);
 
             } else {
-                // This block runs only when leaving state 6. It saves the credentials, refreshes
-                // account validity and update checks, and locks the inputs once per connection
-                // attempt, not on every 4-to-5 step.
-                if (mConnectionState == 6) {
+                // This block runs only when leaving disconnected. It saves the credentials,
+                // refreshes account validity and update checks, and locks the inputs once per
+                // connection attempt, not on every connecting-to-connected step.
+                if (mConnectionState == OpenVpnService.STATE_DISCONNECTED) {
                     saveConfig();
                     new accInfo(this).execute();
                     autoUpdate();
@@ -1590,9 +1573,8 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
             int cs = service.getConnectionState();
             String text = "";
 
-            // Traffic totals are shown only in state 5 (connected). Any other state clears the
-            // text.
-            if (cs == 5) {
+            // Traffic totals are shown only when connected. Any other state clears the text.
+            if (cs == OpenVpnService.STATE_CONNECTED) {
                 text = "  " + mConn.getByteCountSummary();
             }
 
@@ -1684,8 +1666,8 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         @Override
         public void onClick(View v) {
             // A tap disconnects when a connect was requested or the state is anything other than
-            // 6. This covers taps made while still connecting (state 4).
-            if (bVPNButtonDoConnectState || mConnectionState != 6) {
+            // disconnected. This covers taps made while still connecting.
+            if (bVPNButtonDoConnectState || mConnectionState != OpenVpnService.STATE_DISCONNECTED) {
                 mConn.service.stopVPN();
                 bVPNButtonDoConnectState = false;
                 setUIForStopVPN("Cancelled");

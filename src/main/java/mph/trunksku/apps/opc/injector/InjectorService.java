@@ -129,7 +129,7 @@ public class InjectorService extends Service implements Handler.Callback{
 			VpnProfile profile = ProfileManager.create(JxApplication.getServer()+":"+JxApplication.getPort());
 			Intent i = new Intent(getBaseContext(), OpenVpnService.class);
 			// OpenVpnService finds the created profile through this UUID extra.
-			i.putExtra("app.openconnect.UUID",profile.getUUID().toString());
+			i.putExtra(OpenVpnService.EXTRA_UUID,profile.getUUID().toString());
 			startService(i);
 			break;
         case STOP_SSH:
