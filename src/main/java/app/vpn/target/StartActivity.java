@@ -336,8 +336,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
 
         try {
             JSONObject obj = new JSONObject(Utils.readFile(this, "w"));
-            String ConfigVersion2 = obj.getString("ConfigVersion");
-            ConfigVersion.setText(ConfigVersion2.toString());
+            ConfigVersion.setText(obj.getString("ConfigVersion"));
         } catch (Exception ex) {
             Log.e(TAG, "parse json error");
         }
@@ -467,11 +466,9 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         // The stored "w" is compared with the copy bundled in the assets by ConfigVersion. If the
         // bundled one is newer (e.g. 1.5 against 1.2), it overwrites the stored file. Equal or
         // older bundled versions keep the stored file.
-        double xVer = w.get("ConfigVersion").asDouble();
-        Double currentVer = new Double(xVer);
+        double currentVer = w.get("ConfigVersion").asDouble();
 
-        double xyVer = wLocal.get("ConfigVersion").asDouble();
-        Double localVer = new Double(xyVer);
+        double localVer = wLocal.get("ConfigVersion").asDouble();
 
         if (localVer > currentVer) {
             copyDefaultConfig();
@@ -599,7 +596,6 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         uploadEntries = new ArrayList<>();
 
         for (int z = 0; z < dList.size(); z++) {
-            String.valueOf(StartActivity.this);
             Log.e("testing", String.valueOf(dList.size()));
             // The bytes-per-second samples from StoredData become KB/s, with the sample index as
             // x. The download and upload lists are read by the same index.
@@ -645,9 +641,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         dataSets.add(set1);
 
         // The peak label always uses KB/s here, with up to two decimals from df.
-        StringBuffer jxmaxx = new StringBuffer();
-        jxmaxx.append(new StringBuffer().append(df.format(maxx)).append(" KB/s").toString());
-        LimitLine mLimitLine = new LimitLine(maxx, jxmaxx.toString());
+        LimitLine mLimitLine = new LimitLine(maxx, df.format(maxx) + " KB/s");
         mLimitLine.setLineWidth(1f);
         mLimitLine.enableDashedLine(10f, 10f, 0f);
         mLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
@@ -714,7 +708,6 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         LineData data = mChart.getData();
 
 
-        String.valueOf(StartActivity.this);
         Log.e("datatest", String.valueOf(StoredData.downloadList.size()));
         if (data != null) {
             dList = StoredData.downloadList;
@@ -817,11 +810,9 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
             set2.setDrawValues(false);
             set2.setDrawCircleHole(false);
 
-            StringBuffer jxmaxx = new StringBuffer();
-            jxmaxx.append(new StringBuffer().append(df.format(height)).append(label).toString());
             // The line is placed at the peak in KB/s on the left axis. Only its label text uses
             // the converted height and unit.
-            LimitLine mLimitLine = new LimitLine(maxx, jxmaxx.toString());
+            LimitLine mLimitLine = new LimitLine(maxx, df.format(height) + label);
             mLimitLine.setLineWidth(1f);
             mLimitLine.enableDashedLine(10f, 10f, 0f);
             mLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
@@ -894,16 +885,14 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
 
 
     public void setSpeed() {
-        long d = StoredData.downloadSpeed;
-        Long ds = new Long(d);
-        long t = StoredData.uploadSpeed;
-        Long us = new Long(t);
+        long ds = StoredData.downloadSpeed;
+        long us = StoredData.uploadSpeed;
         StringBuffer stringBuffer1 = new StringBuffer();
         StringBuffer stringBuffer2 = new StringBuffer();
 
         //Set download speed
         if (ds < 1024) {
-            stringBuffer1.append(ds.toString() + " B/s");
+            stringBuffer1.append(ds + " B/s");
         } else if (ds < 1024 * 1024) {
             stringBuffer1.append(df.format(ds/1024) + " KB/s");
         } else if (ds >= 1024 * 1024) {
@@ -916,7 +905,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
 
         //Set upload speed
         if (us < 1024) {
-            stringBuffer2.append(us.toString() + " B/s");
+            stringBuffer2.append(us + " B/s");
         } else if (us < 1024 * 1024) {
             stringBuffer2.append(df.format(us/1024) + " KB/s");
         } else if (us >= 1024 * 1024) {
@@ -948,8 +937,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                 Log.e(TAG, e.toString());
                 copyDefaultConfig();
             }
-            double xVer = w.get("ConfigVersion").asDouble();
-            final Double savedVersion = new Double(xVer);
+            final Double savedVersion = w.get("ConfigVersion").asDouble();
 
             UpdateCheckerManual updateChecker = new UpdateCheckerManual(getApplicationContext(),
                     om, updateJson);
@@ -975,8 +963,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                 Log.e(TAG, e.toString());
                 copyDefaultConfig();
             }
-            double xVer = w.get("ConfigVersion").asDouble();
-            final Double savedVersion = new Double(xVer);
+            final Double savedVersion = w.get("ConfigVersion").asDouble();
 
             UpdateChecker updateChecker = new UpdateChecker(getApplicationContext(),
                     om, updateJson);
@@ -1052,8 +1039,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
 
         @Override
         public void onUpdateResponse(final JsonNode wJson) {
-            double xVer2 = wJson.get("ConfigVersion").asDouble();
-            Double currentVer = new Double(xVer2);
+            double currentVer = wJson.get("ConfigVersion").asDouble();
 
             // Only a strictly newer remote ConfigVersion prompts the user. An equal or older
             // version does nothing on this automatic path.
@@ -1118,8 +1104,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
 
         @Override
         public void onUpdateResponseManual(final JsonNode wJson) {
-            double xVer2 = wJson.get("ConfigVersion").asDouble();
-            Double currentVer = new Double(xVer2);
+            double currentVer = wJson.get("ConfigVersion").asDouble();
 
             // This is the same rule as the automatic check, but an up-to-date config is reported
             // with a toast because the user asked for the check.
@@ -1792,7 +1777,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
                         JxApplication.setSquid(tweak
                                 .getJSONObject(position - 1).getString("CustomProxy"));
                     else
-                        JxApplication.setSquid(new StringBuffer().append(JxApplication.getServer() + ":").append(jsn.getString("SquidPort")).toString());
+                        JxApplication.setSquid(JxApplication.getServer() + ":" + jsn.getString("SquidPort"));
 
                     JxApplication.setHttpTcpMode(tweak
                             .getJSONObject(position - 1).getBoolean(

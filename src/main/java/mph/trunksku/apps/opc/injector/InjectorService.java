@@ -36,9 +36,8 @@ public class InjectorService extends Service implements Handler.Callback{
     
 	public Handler handler;
 	public  class MyBinder extends Binder {
-		private final InjectorService injector = InjectorService.this;
 		public  InjectorService getService() {
-			return injector;
+			return InjectorService.this;
 		}
 	}
 
