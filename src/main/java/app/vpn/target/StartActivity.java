@@ -37,7 +37,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -185,37 +184,37 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         setContentView(R.layout.start_activity);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        mStatus = (TextView)findViewById(R.id.status);
+        mStatus = findViewById(R.id.status);
         helper = new OpenConnectHelper(this);
 
         // AdMob banner
         adhelper = new AdmobHelper(this);
         adhelper.setMobileAdsId("ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        adhelper.setBannerView((RelativeLayout)findViewById(R.id.ad_view));
+        adhelper.setBannerView(findViewById(R.id.ad_view));
         adhelper.setBannerId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adhelper.setBannerSize(AdSize.SMART_BANNER);
         adhelper.buildAdsRequest();
         adhelper.loadAdsRequest();
 
         //** Apply the version number
-        TextView bvView = (TextView)findViewById(R.id.buildVersion);
+        TextView bvView = findViewById(R.id.buildVersion);
         bvView.setText(JxApplication.getVersionName());
         //*
 
-        ConfigVersion = (TextView) findViewById(R.id.configVersion);
+        ConfigVersion = findViewById(R.id.configVersion);
         //** Get shared preferences
         prefs = JxApplication.getPrefs();
         //*
 
-        main_scroll_view = (ScrollView) this.findViewById(R.id.main_scroll_view);
+        main_scroll_view = this.findViewById(R.id.main_scroll_view);
 
-        DebugConfig = (TextView) this.findViewById(R.id.debugConfig);
+        DebugConfig = this.findViewById(R.id.debugConfig);
 
-        spinner_icon = (ImageView) findViewById(R.id.server_icon);
+        spinner_icon = findViewById(R.id.server_icon);
         spinner_icon.setOnClickListener(new ServerIconClickListener());
 
         // Boom menu button
-        jxbomb = (BoomMenuButton) findViewById(R.id.action_bar_left_bmb);
+        jxbomb = findViewById(R.id.action_bar_left_bmb);
         jxbomb.setNormalColor(Color.BLACK);
         jxbomb.setButtonEnum(ButtonEnum.TextOutsideCircle);
         jxbomb.setPiecePlaceEnum(PiecePlaceEnum.DOT_3_2);
@@ -242,23 +241,23 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         jxbomb.setOnBoomListener(new BoomMenuListener());
         //***
 
-        RemainingDays = (TextView) findViewById(R.id.validity);
+        RemainingDays = findViewById(R.id.validity);
 
 
-        mSpeedMeter = (TextView) findViewById(R.id.speedmeter);
+        mSpeedMeter = findViewById(R.id.speedmeter);
 
-        force_recon = (CheckBox) findViewById(R.id.force_recon);
+        force_recon = findViewById(R.id.force_recon);
         force_recon.setChecked(prefs.getBoolean("force_recon", false));
         force_recon.setOnCheckedChangeListener(new ForceReconCheckListener());
 
-        btnConnect = ((Button) this.findViewById(R.id.btnConnect));
+        btnConnect = this.findViewById(R.id.btnConnect);
         btnConnect.setOnClickListener(new ConnectClickListener());
 
-        mUsername = (EditText) findViewById(R.id.username);
+        mUsername = findViewById(R.id.username);
         mUsername.setText(String.valueOf(JxApplication.getUsername()));
         mUsername.addTextChangedListener(new UsernameWatcher());
 
-        mPassword = (ShowHidePasswordEditText) findViewById(R.id.password);
+        mPassword = findViewById(R.id.password);
         mPassword.setText(JxApplication.getPassword());
         mPassword.addTextChangedListener(new PasswordWatcher());
 
@@ -267,7 +266,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
 
 
         //**
-        Serv = (Spinner) this.findViewById(R.id.serv);
+        Serv = this.findViewById(R.id.serv);
         // The list always starts with "Auto Select". If "w" cannot be read or has no Servers
         // array, that entry is the only one shown.
         List < String > serv = new LinkedList< String >();
@@ -295,7 +294,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         //**
 
         //***
-        Payl = (Spinner) this.findViewById(R.id.pay);
+        Payl = this.findViewById(R.id.pay);
         // The list always starts with "Direct". Tweak names follow in the order of the Tweaks
         // array, which PayloadSelectListener relies on through position - 1.
         List < String > pay = new LinkedList< String >();
@@ -318,7 +317,7 @@ public class StartActivity extends Activity implements ExpireDate.ExpireDateList
         Payl.setOnItemSelectedListener(new PayloadSelectListener());
         //***
 
-        mChart = (LineChart) findViewById(R.id.JxChart);
+        mChart = findViewById(R.id.JxChart);
         mDownload = new ArrayList<>();
         mUpload = new ArrayList<>();
         setGraph();
